@@ -8,6 +8,7 @@ import org.java.plugin.PluginManager;
 import org.java.plugin.registry.PluginRegistry;
 import org.java.plugin.standard.PluginLifecycleHandler;
 import org.java.plugin.standard.StandardObjectFactory;
+import org.java.plugin.standard.StandardPluginLifecycleHandler;
 
 public class GuicyObjectFactory extends StandardObjectFactory{
 
@@ -109,7 +110,7 @@ public class GuicyObjectFactory extends StandardObjectFactory{
     }
 
     protected PluginLifecycleHandler createLifecycleHandler() {
-        PluginLifecycleHandler lifecycleHandler =
+        StandardPluginLifecycleHandler lifecycleHandler = (StandardPluginLifecycleHandler)
                 injector.getInstance(PluginLifecycleHandler.class);
         if ( lifecycleHandler != null ) {
             // The handler gets only the subset of properties under the

@@ -1,4 +1,4 @@
-package org.java.plugin.extension;
+package org.java.plugin.registry.xml;
 
 import java.net.URL;
 import java.util.Collection;
@@ -362,7 +362,7 @@ public class AnnotatedParameter implements Extension.Parameter {
 			throw new UnsupportedOperationException("parameter type is not "
 					+ ParameterType.RESOURCE);
 		}
-		if ((valueParser.getValue() == null) && (rawValue() == null)) {
+		if ((valueParser.getValue() == null) && (value == null)) {
 			return valueAsUrl(pathResolver, getDefinition()
 					.getDeclaringExtensionPoint(),
 					(URL)((ExtensionPointImpl.ParameterDefinitionImpl) getDefinition())

@@ -75,8 +75,8 @@ public class GuicyObjectFactory extends StandardObjectFactory{
                  return super.createClassInstance(className);
              }
          } catch (ClassNotFoundException ece) {
-             // Returns null instead of throwing when no loader finds the class.
-             return null;
+             // No loader finds the class.
+             throw ece;
          }
 
      }
@@ -97,11 +97,10 @@ public class GuicyObjectFactory extends StandardObjectFactory{
         PathResolver resolver = injector.getInstance(PathResolver.class);
         if ( resolver != null ) {
             try {
-                // A configuration failure is printed, and the resolver is returned anyway.
                 resolver.configure(config);
             } catch (Exception e) {
 
-                e.printStackTrace();
+                throw new Error("failed configuring path resolver instance " + resolver, e);
             }
             return resolver;
         } else {

@@ -95,7 +95,7 @@ public class AnnotatedParameter implements Extension.Parameter {
 	 */
 	@SuppressWarnings("unchecked")
 	public ExtensionPoint.ParameterDefinition getDefinition() {
-		// Null when the extension point defines no parameter with this id.
+		// Null when the extension point is missing or defines no parameter with this id.
 		if (definitionDetected) {
 			return definition;
 		}
@@ -106,9 +106,13 @@ public class AnnotatedParameter implements Extension.Parameter {
 		}
 		// The definition comes from the extension point this extension plugs into, matched by
 		// parameter id.
-		Collection<ExtensionPoint.ParameterDefinition> definitions = getExtensionPoint(
+		ExtensionPoint point = getExtensionPoint(
 				getDeclaringExtension().getExtendedPluginId(),
-				getDeclaringExtension().getExtendedPointId())
+				getDeclaringExtension().getExtendedPointId());
+		if (point == null) {
+			return null;
+		}
+		Collection<ExtensionPoint.ParameterDefinition> definitions = point
 				.getParameterDefinitions();
 		for (ExtensionPoint.ParameterDefinition def : definitions) {
 			if (def.getId().equals(getId())) {

@@ -16,8 +16,6 @@ import org.java.plugin.registry.ParameterType;
 import org.java.plugin.registry.PluginDescriptor;
 import org.java.plugin.registry.PluginFragment;
 import org.java.plugin.registry.PluginRegistry;
-import org.java.plugin.registry.xml.ExtensionPointImpl;
-import org.java.plugin.registry.xml.ParameterValueParser;
 
 /**
  * A synthetic plugin parameter.

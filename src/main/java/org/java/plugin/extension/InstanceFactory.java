@@ -243,9 +243,7 @@ public class InstanceFactory {
 			}
 
 			for (Extension extension : plugin.getExtensions()) {
-				{
-					getInjector(extension);
-				}
+				getInjector(extension);
 				if (extension.getParameter("class") != null) {
 					modules.add(new ExtensionProviderModule(extension));
 				}
@@ -375,9 +373,8 @@ public class InstanceFactory {
 			}
 
 			for (Class type : classes) {
-				Class<?> c = type;
 				// Lets an injection point annotated @Nullable of these types receive null.
-				binder.bind(c).annotatedWith(Nullable.class).toProvider((Provider) InstanceFactory.NULL_PROVIDER);
+				binder.bind(type).annotatedWith(Nullable.class).toProvider(InstanceFactory.NULL_PROVIDER);
 			}
 
 			ClassLoader pluginLoader = InstanceFactory.this.getPluginClassLoader(this.extension);
@@ -397,7 +394,7 @@ public class InstanceFactory {
 						if (m.matches(TypeLiteral.get(t))) {
 							toRemove.add(t);
 						} else {
-							if (t instanceof Class && InstanceFactory.EXCLUDED_CONVERTERS.containsKey((Class) t)) {
+							if (t instanceof Class && InstanceFactory.EXCLUDED_CONVERTERS.containsKey(t)) {
 								toRemove.add(t);
 							}
 						}

@@ -23,7 +23,7 @@ public class AllPluginsClassLoader extends ClassLoader {
 	 * Plugin class loaders in registration order. Every lookup below asks them in this order and
 	 * stops at the first hit.
 	 */
-	private Vector<ClassLoader> loader=new Vector<ClassLoader>();
+	private Vector<ClassLoader> loaders=new Vector<ClassLoader>();
 	
 	
 	@Inject
@@ -36,15 +36,15 @@ public class AllPluginsClassLoader extends ClassLoader {
 	 * them has it.
 	 */
 	public URL getResource(String name) {
-		URL c = null;
+		URL url = null;
 		// Iterating a snapshot lets registerPluginLoader run during a lookup without a
 		// ConcurrentModificationException from the Vector's fail-fast iterator.
-		List<ClassLoader> copy = new ArrayList<ClassLoader>(loader);
+		List<ClassLoader> copy = new ArrayList<ClassLoader>(loaders);
 		for (ClassLoader loader : copy) {
-			c = loader.getResource(name);
+			url = loader.getResource(name);
 
-			if (c != null) {
-				return c;
+			if (url != null) {
+				return url;
 			}
 		}
 		return super.getResource(name);
@@ -52,13 +52,13 @@ public class AllPluginsClassLoader extends ClassLoader {
 	
 	
 	public InputStream getResourceAsStream(String name) {
-		InputStream c = null;
-		List<ClassLoader> copy = new ArrayList<ClassLoader>(loader);
+		InputStream stream = null;
+		List<ClassLoader> copy = new ArrayList<ClassLoader>(loaders);
 		for (ClassLoader loader : copy) {
-			c = loader.getResourceAsStream(name);
+			stream = loader.getResourceAsStream(name);
 
-			if (c != null) {
-				return c;
+			if (stream != null) {
+				return stream;
 			}
 		}
 		return super.getResourceAsStream(name);
@@ -66,16 +66,16 @@ public class AllPluginsClassLoader extends ClassLoader {
 	
 	
 	public Enumeration<URL> getResources(String name) throws IOException {
-		Enumeration<URL> c = null;
-		List<ClassLoader> copy = new ArrayList<ClassLoader>(loader);
+		Enumeration<URL> resources = null;
+		List<ClassLoader> copy = new ArrayList<ClassLoader>(loaders);
 		for (ClassLoader loader : copy) {
 			try {
-				c = loader.getResources(name);
+				resources = loader.getResources(name);
 
 				// An empty enumeration counts as not found. Results are never merged across
 				// loaders.
-				if (c.hasMoreElements()) {
-					return c;
+				if (resources.hasMoreElements()) {
+					return resources;
 				}
 			} catch (IOException ex) {
 
@@ -94,7 +94,7 @@ public class AllPluginsClassLoader extends ClassLoader {
         
         
         Class<?> c=null;
-        List<ClassLoader> copy = new ArrayList<ClassLoader>(loader);
+        List<ClassLoader> copy = new ArrayList<ClassLoader>(loaders);
         for (ClassLoader loader : copy) {
             
             try {
@@ -112,7 +112,7 @@ public class AllPluginsClassLoader extends ClassLoader {
     }
     
     public void registerPluginLoader(PluginClassLoader loader) {
-        this.loader.add(loader);
+        this.loaders.add(loader);
     }
     /**
      * Each URL appears once, in first-seen order: [a,b] and [b,c] give [a,b,c]. Loaders that are
@@ -120,7 +120,7 @@ public class AllPluginsClassLoader extends ClassLoader {
      */
     public URL[] getCurrentURLs() {
         ArrayList<URL> urls = new ArrayList<URL>();
-        List<ClassLoader> copy = new ArrayList<ClassLoader>(loader);
+        List<ClassLoader> copy = new ArrayList<ClassLoader>(loaders);
         for (ClassLoader loader : copy) {
           if( loader instanceof URLClassLoader) {
               URL[] loaderURLs = ((URLClassLoader)loader).getURLs();
@@ -132,9 +132,7 @@ public class AllPluginsClassLoader extends ClassLoader {
           }
         }
         
-        URL[] u = new URL[urls.size()];
-        u=urls.toArray(u);
-        return u;
+        return urls.toArray(new URL[urls.size()]);
     }
 	
 	private static AllPluginsClassLoader instance = null;

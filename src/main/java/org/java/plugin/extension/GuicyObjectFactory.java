@@ -59,7 +59,7 @@ public class GuicyObjectFactory extends StandardObjectFactory{
                      return super.createClassInstance(className);
                  }
 
-             } catch (ClassNotFoundException ece) {
+             } catch (ClassNotFoundException cnfe) {
              }
 
          }
@@ -74,9 +74,9 @@ public class GuicyObjectFactory extends StandardObjectFactory{
              } else {
                  return super.createClassInstance(className);
              }
-         } catch (ClassNotFoundException ece) {
+         } catch (ClassNotFoundException cnfe) {
              // No loader finds the class.
-             throw ece;
+             throw cnfe;
          }
 
      }
